@@ -91,8 +91,9 @@ class SyroZoTest {
 
     @Test
     void asksForPasswordWhenNoneIsGiven() throws Exception {
-        assertTrue(run("-f", directories(temp)).startsWith("Password: Hostname: "));
-        String out = run("-f", directories(temp), "-p", "");
+        String input = directories(temp);
+        assertTrue(run("-f", input).startsWith("Password: Hostname: "));
+        String out = run("-f", input, "-p", "");
         assertTrue(out.startsWith("Password: Hostname: ") && out.endsWith("No keystores found\n"), out);
     }
 
