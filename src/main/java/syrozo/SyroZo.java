@@ -17,6 +17,7 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -85,6 +86,12 @@ public class SyroZo {
             return;
         }
 
+        if (inputFile == null){
+            System.out.println("Missing required option: f");
+            formatter.printHelp("Key Explorer", options);
+            System.exit(1);
+        }
+
         char[] pass;
 
         // An empty -p value counts as no password, so the user is prompted instead.
@@ -122,10 +129,11 @@ public class SyroZo {
             if (Files.exists(Paths.get(directory))) {
                 // The walk is recursive, so keystores in nested subdirectories are collected as
                 // well.
-                Files.walk(Paths.get(directory))
-                        .map(Path::toString)
-                        .filter(name -> (name.endsWith(".jks") || name.endsWith("p12")))
-                        .forEach(keyStoreList::add);
+                try (Stream<Path> walk = Files.walk(Paths.get(directory))) {
+                    walk.map(Path::toString)
+                            .filter(name -> (name.endsWith(".jks") || name.endsWith("p12")))
+                            .forEach(keyStoreList::add);
+                }
             } else {
                 // A missing directory is reported and skipped, and the remaining directories are
                 // still scanned.

@@ -99,7 +99,7 @@ class SyroZoTest {
 
     @Test
     void badOptionsPrintUsageAndExit() throws Exception {
-        for (String bad : List.of("--unknown", "-f")) {
+        for (String bad : List.of("--unknown", "-f", "-psecret")) {
             Process process = start("java", "-cp", System.getProperty("java.class.path"), "syrozo.SyroZo", bad);
             String out = new String(process.getInputStream().readAllBytes());
             assertEquals(1, process.waitFor(), out);
